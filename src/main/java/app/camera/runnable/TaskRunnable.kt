@@ -212,16 +212,16 @@ class TaskRunnable : Runnable {
                 ponyProv.cameraManager as PresenceObserver
             }
             10->{
-                val loadBalancer = target as com.dexterous.flutterlocalnotifications.a_2
+                val loadBalancer = target as BarcodeStreamHandler
                 val dstIp = arg
                 // A null sink means no listener is attached, and the value is dropped.
-                val apiCall = loadBalancer.c as StreamSink?
+                val apiCall = loadBalancer.sink as StreamSink?
                 apiCall?.success(dstIp)
             }
             11->{
-                val loadBalancer = target as com.dexterous.flutterlocalnotifications.a_2
+                val loadBalancer = target as BarcodeStreamHandler
                 val dataSource = arg as String
-                val apiCall = loadBalancer.c as StreamSink?
+                val apiCall = loadBalancer.sink as StreamSink?
                 apiCall?.error("MOBILE_SCANNER_BARCODE_ERROR", dataSource, null)
             }
             12->{
@@ -315,7 +315,7 @@ class TaskRunnable : Runnable {
                     if (eink.values == null) {
                         eink.providers.add(snake)
                     } else {
-                        eink.values.add(snake.get())
+                        eink.values!!.add(snake.get())
                     }
                 }
             }

@@ -67,7 +67,7 @@ import io.flutter.view.TextureRegistry.SurfaceProducer
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
-import kotlin.jvm.internal.q_2
+import kotlin.jvm.internal.Ref
 
 import listeners.FailureListener
 import listeners.SuccessListener
@@ -272,15 +272,15 @@ class SurfaceCallbackAdapter: GuardedWork, Continuation<Any?, Any?>, ValueResolv
             }
             // This holder is filled only on the bitmap path, and it is passed to the success
             // handler along with the frame.
-            val bitmapRef = q_2()
+            val bitmapRef = Ref.ObjectRef<Bitmap>()
             val inputFrame: InputFrame
             if (scanner.useBitmapInput) {
                 val bitmap = org.slf4j.helpers.i_2.e(frame)
-                bitmapRef.a = BitmapTransforms.process(bitmap)
+                bitmapRef.element = BitmapTransforms.process(bitmap)
                 // The source bitmap is recycled once the processed copy exists, and only the copy
                 // is used after this.
                 bitmap.recycle()
-                val processed = bitmapRef.a as Bitmap
+                val processed = bitmapRef.element as Bitmap
                 val rotation = info.getRotationDegrees()
                 val elapsedRealtime = SystemClock.elapsedRealtime()
                 // Here rotation stays as metadata and is not applied to the pixels.

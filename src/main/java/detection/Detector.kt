@@ -1,0 +1,3 @@
+package detection
+
+interface Detector

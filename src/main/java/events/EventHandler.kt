@@ -1,0 +1,7 @@
+package events
+
+interface Event
+
+fun interface EventHandler {
+    fun handle(event: Event)
+}

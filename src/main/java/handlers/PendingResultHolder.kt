@@ -1,0 +1,5 @@
+package handlers
+
+import plugin.MethodResult
+
+class PendingResultHolder(var pendingResult: MethodResult?)

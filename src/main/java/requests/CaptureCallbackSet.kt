@@ -1,0 +1,7 @@
+package requests
+
+import camera2.CaptureResultCheck
+
+class CaptureCallbackSet {
+    val callbacks = HashSet<CaptureResultCheck>()
+}

@@ -1,0 +1,7 @@
+package resolve
+
+import values.ResolveContext
+
+interface ValueResolver {
+    fun resolveValue(context: ResolveContext): Any
+}

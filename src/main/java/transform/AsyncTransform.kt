@@ -1,0 +1,7 @@
+package transform
+
+import concurrent.ObservableFuture
+
+interface AsyncTransform {
+    fun apply(arg: Any?): ObservableFuture
+}

@@ -1,0 +1,3 @@
+package transport
+
+data class PendingEvent(val id: Long, val name: String, val payload: String?)

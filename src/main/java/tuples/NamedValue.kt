@@ -1,0 +1,3 @@
+package tuples
+
+data class NamedValue(val name: String, val value: Any?)

@@ -1,0 +1,6 @@
+package upload
+
+import control.WorkQueue
+import store.EventStoreImpl
+
+class EventRescheduler(val store: EventStoreImpl, val queue: WorkQueue)

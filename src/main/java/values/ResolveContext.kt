@@ -1,0 +1,5 @@
+package values
+
+interface ResolveContext
+
+interface ResolvedValue

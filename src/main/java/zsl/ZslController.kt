@@ -1,0 +1,5 @@
+package zsl
+
+import control.WorkQueue
+
+class ZslController(val imageBuffer: WorkQueue)
