@@ -12,7 +12,7 @@ class CameraListException(cause: Throwable) : Exception(cause)
 
 interface PresenceObserver
 
-interface SurfaceOutput {
+fun interface SurfaceOutput {
     fun release()
 }
 

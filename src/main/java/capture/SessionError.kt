@@ -6,7 +6,7 @@ enum class SessionError { SESSION_ERROR_SURFACE_NEEDS_RESET }
 
 class SessionSettings
 
-interface SessionErrorListener {
+fun interface SessionErrorListener {
     fun onError(settings: SessionSettings, error: SessionError)
 }
 

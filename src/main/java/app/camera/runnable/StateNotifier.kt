@@ -1,7 +1,7 @@
 package app.camera.runnable
 
 class StateNotifier(val listener: Listener) {
-    interface Listener {
+    fun interface Listener {
         fun update(states: List<*>)
     }
 }
