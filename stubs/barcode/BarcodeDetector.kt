@@ -15,8 +15,8 @@ import com.google.zxing.multi.GenericMultipleBarcodeReader
 import detection.Detector
 import vision.InputFrame
 
-class BarcodeDetector : Detector {
-    fun process(frame: InputFrame): Task<Any?> = try {
+open class BarcodeDetector : Detector {
+    open fun process(frame: InputFrame): Task<Any?> = try {
         val barcodes = try {
             GenericMultipleBarcodeReader(MultiFormatReader()).decodeMultiple(BinaryBitmap(HybridBinarizer(source(frame))))
                 .map { mapOf("rawValue" to it.text, "format" to it.barcodeFormat.name) }
