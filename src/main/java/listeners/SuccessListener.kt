@@ -1,5 +1,6 @@
 package listeners
 
+import camera.FrameProxy
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import scanner.ScanSuccessHandler
@@ -11,8 +12,9 @@ class SuccessListener(val handler: ScanSuccessHandler, val kind: Int) : OnSucces
     }
 }
 
-class FailureListener(val scanner: Scanner, val kind: Int) : OnFailureListener {
+class FailureListener(val scanner: Scanner, val frame: FrameProxy, val kind: Int) : OnFailureListener {
     override fun onFailure(e: Exception) {
         scanner.onError(e.message)
+        frame.close()
     }
 }

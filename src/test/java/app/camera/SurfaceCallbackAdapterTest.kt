@@ -135,9 +135,14 @@ class SurfaceCallbackAdapterTest {
         assertThrows(IllegalArgumentException::class.java) { analyze(scanner(), yuvImage(ByteArray(4), 2, 2, 2), 45) }
         analyze(scanner(), null)
         assertTrue(inputs.isEmpty())
-        analyze(scanner(), yuvImage(ByteArray(10), 8, 8, 8))
+        val failing = yuvImage(ByteArray(10), 8, 8, 8)
+        analyze(scanner(), failing)
         assertEquals(1, errors.size)
         assertTrue(found.isEmpty())
+        assertTrue(failing.closed)
+        val undetected = yuvImage(ByteArray(64), 8, 8, 8)
+        analyze(Scanner(null, {}, {}, ScanSpeed.UNRESTRICTED, 0, false), undetected)
+        assertTrue(undetected.closed)
     }
 
     @Test

@@ -176,7 +176,7 @@ class SurfaceCallbackAdapter: GuardedWork, Continuation<Any?, Any?>, ValueResolv
     /**
      * The producer is sized to the demanded resolution before its surface is read. A new
      * single-thread executor is created on every call and handed over for the surface result
-     * callback.
+     * callback, which shuts it down once the surface is released.
      */
     override fun configureSurface(attachedSurfaceInfo: SurfaceDemand) {
         val renderer = target as SurfaceProducer
@@ -191,7 +191,7 @@ class SurfaceCallbackAdapter: GuardedWork, Continuation<Any?, Any?>, ValueResolv
         attachedSurfaceInfo.provideSurface(
             surface,
             callbackExecutor,
-            SurfaceResultListener(surface, 4)
+            SurfaceResultListener(surface, callbackExecutor, 4)
         )
     }
 
@@ -350,7 +350,9 @@ class SurfaceCallbackAdapter: GuardedWork, Continuation<Any?, Any?>, ValueResolv
             if (detector != null) {
                 val task = (detector as BarcodeDetector).process(inputFrame)
                 val successHandler = ScanSuccessHandler(scanner, frame, inputFrame, bitmapRef)
-                task.addOnSuccessListener(SuccessListener(successHandler, 3)).addOnFailureListener(FailureListener(scanner, 2))
+                task.addOnSuccessListener(SuccessListener(successHandler, 3)).addOnFailureListener(FailureListener(scanner, frame, 2))
+            } else {
+                frame.close()
             }
             // In normal speed a delayed task is posted on the main looper after detectionDelayMs.
             if (scanner.detectionSpeed == ScanSpeed.NORMAL) {
