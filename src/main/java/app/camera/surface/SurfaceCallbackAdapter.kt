@@ -32,7 +32,7 @@ import camera.SurfaceSupplier
 import capture.ImageAvailableListener
 import capture.ImageReaderHandle
 
-import com.google.android.gms.common.internal.m0_2
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.internal.mlkit_vision_common.zzms
 import com.google.android.gms.internal.mlkit_vision_common.zzmu
 import com.google.android.gms.tasks.Continuation
@@ -294,8 +294,8 @@ class SurfaceCallbackAdapter: GuardedWork, Continuation<Any?, Any?>, ValueResolv
                 val elapsedRealtime = SystemClock.elapsedRealtime()
                 InputFrame.checkRotation(rotation)
                 // 256 is JPEG, 35 is YUV_420_888
-                m0_2.a("Only JPEG and YUV_420_888 are supported now",
-                    image.format == 256 || image.format == 35)
+                Preconditions.checkArgument(image.format == 256 || image.format == 35,
+                    "Only JPEG and YUV_420_888 are supported now")
                 val planes = image.planes
                 val limit: Int
                 // A JPEG frame is decoded and rotated into its pixels, so the input is built with
@@ -303,7 +303,7 @@ class SurfaceCallbackAdapter: GuardedWork, Continuation<Any?, Any?>, ValueResolv
                 // bitmap.
                 if (image.format == 256) {
                     limit = image.planes[0].buffer.limit()
-                    m0_2.a("Only JPEG is supported now", image.format == 256)
+                    Preconditions.checkArgument(image.format == 256, "Only JPEG is supported now")
                     val jpegPlanes = image.planes
                     if (jpegPlanes == null || jpegPlanes.size != 1) {
                         throw IllegalArgumentException("Unexpected image format, JPEG should have exactly 1 image plane")
