@@ -18,6 +18,7 @@ import app.camera.runnable.TaskRunnable
 import barcode.BarcodeDetector
 
 import bitmaps.BitmapTransforms
+import bitmaps.FrameBitmaps
 
 import bridge.CompletionForwarder
 
@@ -275,7 +276,7 @@ class SurfaceCallbackAdapter: GuardedWork, Continuation<Any?, Any?>, ValueResolv
             val bitmapRef = Ref.ObjectRef<Bitmap>()
             val inputFrame: InputFrame
             if (scanner.useBitmapInput) {
-                val bitmap = org.slf4j.helpers.i_2.e(frame)
+                val bitmap = FrameBitmaps.toBitmap(frame)
                 bitmapRef.element = BitmapTransforms.process(bitmap)
                 // The source bitmap is recycled once the processed copy exists, and only the copy
                 // is used after this.

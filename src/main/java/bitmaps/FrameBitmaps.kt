@@ -1,4 +1,4 @@
-package org.slf4j.helpers
+package bitmaps
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -7,8 +7,8 @@ import android.graphics.ImageFormat
 import camera.FrameProxy
 
 /** Turns a camera frame into a bitmap: JPEG frames are decoded, YUV_420_888 frames converted. */
-object i_2 {
-    fun e(frame: FrameProxy): Bitmap {
+object FrameBitmaps {
+    fun toBitmap(frame: FrameProxy): Bitmap {
         val image = frame.source.getImage()!!
         val planes = image.planes
         if (image.format == ImageFormat.JPEG) {
