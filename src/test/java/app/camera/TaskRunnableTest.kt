@@ -121,7 +121,7 @@ class TaskRunnableTest {
     @Test
     fun kind2HandsIntentToBackgroundHandler() {
         val got = ArrayList<Intent>()
-        FlutterFirebaseMessagingBackgroundService.Z.handler = { got.add(it) }
+        FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor.handler = { got.add(it) }
         val intent = Intent("message")
         val latch = CountDownLatch(1)
         run(2, intent, latch)

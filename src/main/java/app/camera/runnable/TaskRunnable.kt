@@ -118,8 +118,8 @@ class TaskRunnable : Runnable {
             2->{
                 val context = target as Intent
                 val completion = arg as CountDownLatch
-                val intent = FlutterFirebaseMessagingBackgroundService.Z
-                intent.Y(context, completion)
+                val intent = FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor
+                intent.executeDartCallbackInBackgroundIsolate(context, completion)
             }
             3->{
                 val callbackSet = target as CaptureCallbackSet

@@ -1,5 +1,5 @@
-// Stand-in for the Flutter messaging plugin's background service: Z is its background executor,
-// whose handler stands for the Dart background isolate.
+// Stand-in for the Flutter messaging plugin's background service: flutterBackgroundExecutor is its
+// background executor, whose handler stands for the Dart background isolate.
 package io.flutter.plugins.firebase.messaging
 
 import android.content.Intent
@@ -10,7 +10,7 @@ class FlutterFirebaseMessagingBackgroundService {
         var handler: ((Intent) -> Unit)? = null
 
         /** Hands the intent to the background handler, then counts the latch down. */
-        fun Y(intent: Intent, latch: CountDownLatch) {
+        fun executeDartCallbackInBackgroundIsolate(intent: Intent, latch: CountDownLatch) {
             handler?.invoke(intent)
             latch.countDown()
         }
@@ -18,6 +18,6 @@ class FlutterFirebaseMessagingBackgroundService {
 
     companion object {
         @JvmField
-        val Z = BackgroundExecutor()
+        val flutterBackgroundExecutor = BackgroundExecutor()
     }
 }
