@@ -26,8 +26,6 @@ import capture.SessionErrorListener
 import capture.SessionSettings
 import capture.UseCaseState
 
-import channels.StreamSink
-
 import collections.ArrayCollection
 import collections.CollectionUtils
 import collections.MapUtils
@@ -116,10 +114,9 @@ class TaskRunnable : Runnable {
                 utility.setResult(null)
             }
             2->{
-                val context = target as Intent
-                val completion = arg as CountDownLatch
-                val intent = FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor
-                intent.executeDartCallbackInBackgroundIsolate(context, completion)
+                val intent = target as Intent
+                val latch = arg as CountDownLatch
+                FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor.executeDartCallbackInBackgroundIsolate(intent, latch)
             }
             3->{
                 val callbackSet = target as CaptureCallbackSet
@@ -159,9 +156,9 @@ class TaskRunnable : Runnable {
                 camera.updateSession()
             }
             5->{
-                val texture = target as SessionErrorListener
-                val dataSource = arg as SessionSettings
-                texture.onError(dataSource, SessionError.SESSION_ERROR_SURFACE_NEEDS_RESET)
+                val listener = target as SessionErrorListener
+                val settings = arg as SessionSettings
+                listener.onError(settings, SessionError.SESSION_ERROR_SURFACE_NEEDS_RESET)
             }
             6->{
                 val release = target as Surface
@@ -203,44 +200,43 @@ class TaskRunnable : Runnable {
                 writer?.close()
             }
             9->{
-                val cocoCmd = target as CameraSelection?
-                val ponyProv = arg as CameraPresenceSource
-                val lineup = HashSet<Any?>()
-                cocoCmd?.let {
-                    lineup.addAll(it.items)
+                val selection = target as CameraSelection?
+                val source = arg as CameraPresenceSource
+                val items = HashSet<Any?>()
+                selection?.let {
+                    items.addAll(it.items)
                 }
-                ponyProv.cameraManager as PresenceObserver
+                source.cameraManager as PresenceObserver
             }
             10->{
-                val loadBalancer = target as BarcodeStreamHandler
-                val dstIp = arg
+                val handler = target as BarcodeStreamHandler
+                val event = arg
                 // A null sink means no listener is attached, and the value is dropped.
-                val apiCall = loadBalancer.sink as StreamSink?
-                apiCall?.success(dstIp)
+                val sink = handler.sink
+                sink?.success(event)
             }
             11->{
-                val loadBalancer = target as BarcodeStreamHandler
-                val dataSource = arg as String
-                val apiCall = loadBalancer.sink as StreamSink?
-                apiCall?.error("MOBILE_SCANNER_BARCODE_ERROR", dataSource, null)
+                val handler = target as BarcodeStreamHandler
+                val message = arg as String
+                val sink = handler.sink
+                sink?.error("MOBILE_SCANNER_BARCODE_ERROR", message, null)
             }
             12->{
-                val output = target as BarcodeStreamHandler
-                val inputCbMat = arg as ScanBatch
-                val det = output.sink
-                det?.let {
-                    val mapped = BarcodeMapper.toMap(inputCbMat)
-                    it.success(mapped)
+                val handler = target as BarcodeStreamHandler
+                val batch = arg as ScanBatch
+                val sink = handler.sink
+                sink?.let {
+                    it.success(BarcodeMapper.toMap(batch))
                 }
             }
             13->{
-                val aiServiceProvider = target as PendingResultHolder
-                val errorCode = arg as String
-                val apiCall = aiServiceProvider.pendingResult as MethodResult?
-                apiCall?.error("MOBILE_SCANNER_BARCODE_ERROR", errorCode, null)
+                val holder = target as PendingResultHolder
+                val message = arg as String
+                val result = holder.pendingResult
+                result?.error("MOBILE_SCANNER_BARCODE_ERROR", message, null)
                 // Clearing the pending result means one method call is answered only once; a later
                 // error or success finds null and is dropped.
-                aiServiceProvider.pendingResult = null
+                holder.pendingResult = null
             }
             14->{
                 val cCmds = target as MethodResult
@@ -282,48 +278,48 @@ class TaskRunnable : Runnable {
                 }
             }
             16->{
-                val aiServiceProvider = target as PendingResultHolder
-                val rawValue = arg as List<*>
-                val apiCall = aiServiceProvider.pendingResult as MethodResult?
-                apiCall?.success(MapUtils.mapOfPairs(NamedValue("name", "barcode"),
-                    NamedValue("data", rawValue)))
-                aiServiceProvider.pendingResult = null
+                val holder = target as PendingResultHolder
+                val barcodes = arg as List<*>
+                val result = holder.pendingResult
+                result?.success(MapUtils.mapOfPairs(NamedValue("name", "barcode"),
+                    NamedValue("data", barcodes)))
+                holder.pendingResult = null
             }
             17->{
-                val ink = target as OptionalValueProvider
-                val snake = arg as ValueProvider
+                val provider = target as OptionalValueProvider
+                val delegate = arg as ValueProvider
                 // A delegate other than EMPTY means provide already ran, so a second call throws.
-                if (ink.delegate != OptionalValueProvider.EMPTY) {
+                if (provider.delegate != OptionalValueProvider.EMPTY) {
                     throw IllegalStateException("provide() can be called only once.")
                 }
-                var observer: ProviderHandler? = null
+                var handler: ProviderHandler? = null
                 // The handler is taken and cleared under the lock so it is handed the provider
                 // once; it is called after the lock is released.
-                synchronized(ink) {
-                    observer = ink.handler
-                    ink.handler = null
-                    ink.delegate = snake
+                synchronized(provider) {
+                    handler = provider.handler
+                    provider.handler = null
+                    provider.delegate = delegate
                 }
-                observer!!.handle(snake)
+                handler!!.handle(delegate)
             }
             18->{
-                val eink = target as LazyCollection
-                val snake = arg as ValueProvider
-                // On the resolved path snake.get() runs while the lock is held.
-                synchronized(eink) {
+                val collection = target as LazyCollection
+                val provider = arg as ValueProvider
+                // On the resolved path provider.get() runs while the lock is held.
+                synchronized(collection) {
                     // Before the values are resolved, providers are kept for later
-                    if (eink.values == null) {
-                        eink.providers.add(snake)
+                    if (collection.values == null) {
+                        collection.providers.add(provider)
                     } else {
-                        eink.values!!.add(snake.get())
+                        collection.values!!.add(provider.get())
                     }
                 }
             }
             else->{
                 // Any other kind passes the event to the handler stored as the entry's key.
-                val catCommand = target as Map.Entry<EventHandler, *>
-                val dog = arg as Event
-                catCommand.key.handle(dog)
+                val entry = target as Map.Entry<EventHandler, *>
+                val event = arg as Event
+                entry.key.handle(event)
             }
         }
     }

@@ -123,7 +123,7 @@ class SurfaceCallbackAdapter: GuardedWork, Continuation<Any?, Any?>, ValueResolv
     /**
      * The scanner argument is not stored; this form always holds the renderer with kind 8.
      */
-    constructor(exec: Scanner, renderer: SurfaceProducer) {
+    constructor(scanner: Scanner, renderer: SurfaceProducer) {
         kind = 8
         target = renderer
     }
