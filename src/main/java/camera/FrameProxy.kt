@@ -21,7 +21,7 @@ interface FrameAnalyzer {
 }
 
 interface SurfaceSupplier {
-    fun configureSurface(demand: SurfaceDemand)
+    fun configureSurface(attachedSurfaceInfo: SurfaceDemand)
 }
 
 interface SurfaceDemand {

@@ -13,7 +13,7 @@ fun interface SessionErrorListener {
 class UseCaseState(var active: Boolean, var attached: Boolean)
 
 interface ImageAvailableListener {
-    fun acquireZslImage(reader: ImageReaderHandle)
+    fun acquireZslImage(imageReader: ImageReaderHandle)
 }
 
 fun interface ImageReaderHandle {

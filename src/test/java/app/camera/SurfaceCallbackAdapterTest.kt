@@ -163,19 +163,19 @@ class SurfaceCallbackAdapterTest {
     fun configureSurfaceSizesProducerAndReleasesSurfaceOnResult() {
         val producer = SurfaceProducer(SurfaceTexture(0))
         var provided: Surface? = null
-        var listener: SurfaceResultListener? = null
+        var resultListener: SurfaceResultListener? = null
         val demand = object : SurfaceDemand {
             override val resolution = Size(640, 480)
-            override fun provideSurface(surface: Surface, executor: Executor, listener0: SurfaceResultListener) {
+            override fun provideSurface(surface: Surface, executor: Executor, listener: SurfaceResultListener) {
                 provided = surface
-                listener = listener0
+                resultListener = listener
             }
         }
         SurfaceCallbackAdapter(scanner(), producer).configureSurface(demand)
         assertEquals(640 to 480, producer.width to producer.height)
         assertSame(demand, (producer.callback as ObjectWrapper).wrapped)
         assertSame(producer.surface, provided)
-        listener!!.accept(null)
+        resultListener!!.accept(null)
         assertFalse(producer.surface.isValid)
     }
 
